@@ -177,10 +177,10 @@ public class soap {
 		// sign
                 Document signedDoc = signer.build(doc, crypto, header);
                 // convert the signed document to a SOAP message
-                SOAPMessage mes1 = AxisUtil.toSOAPMessage(signedDoc);
+                SOAPMessage signedMessage = AxisUtil.toSOAPMessage(signedDoc);
 
                 ByteArrayOutputStream out =  new ByteArrayOutputStream();
-		mes1.writeTo(out);
+		signedMessage.writeTo(out);
 		String strMsg = new String(out.toByteArray());
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + strMsg;
 

@@ -15,8 +15,8 @@ public class soap_main {
 			key_path = args[0];
 			trust_path = args[1];
 	
-			soap sovel = new soap(key_path, trust_path, unsigned_pipe, signed_pipe);
-			sovel.action();
+			soap signer = new soap(key_path, trust_path, unsigned_pipe, signed_pipe);
+			signer.action();
 		}
 		else System.out.println("Arguments missing");
 
